@@ -1,0 +1,183 @@
+package com.lorrezo.crystaldownloaderweb;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lorrezo.sys.Download;
+import com.lorrezo.sys.DownloadPart;
+
+public class PartInfo extends Activity {
+	LinearLayout lllist;
+	TextView t1;
+	TextView t2;
+	TextView t3;
+	LinearLayout l1;
+	ProgressBar s1;
+	Update u;
+	Handler h;
+	int iid;
+	/**
+	 * These values must match the state codes used by Download and DownloadPart; 3 is also the
+	 * completed state in DownloadLinkServices.
+	 */
+	final int STATUS_FAILED=4;
+	final int STATUS_PAUSED=2;
+	final int STATUS_PENDING=0;
+	final int STATUS_RUNNING=1;
+	final int STATUS_SUCCESSFUL=3;
+    final int STATUS_MERGING=5;
+	protected void onCreate(Bundle savedInstanceState) {
+		try{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.partinfo);
+		lllist=(LinearLayout)findViewById(R.id.lllist);
+		t1=(TextView)findViewById(R.id.name);
+		t2=(TextView)findViewById(R.id.downloading);
+		t3=(TextView)findViewById(R.id.txtperc);
+		l1=(LinearLayout)findViewById(R.id.detail);
+		s1=(ProgressBar)findViewById(R.id.seek);
+		// Always shows the newest download, the last in the list, and keeps its index for the
+		// periodic refresh.
+		Download dl=DownloadLinkServices.downloadList.get(DownloadLinkServices.downloadList.size()-1);
+		iid=DownloadLinkServices.downloadList.size()-1;
+		
+		t1.setText(dl.name+" "+dl.type);
+		if (dl.state==STATUS_RUNNING) {
+			t2.setText(getText(R.string.downloading)+"\t"+size(dl.downloaded)+"/"+size(dl.bytes)+"\t"+dl.thread.sspeed);
+		}
+		else if (dl.state==STATUS_SUCCESSFUL) {
+			t2.setText(getText(R.string.downloaded)+" "+dl.filepath);
+		}
+		else if (dl.state==STATUS_FAILED) {
+			if (dl.downloaded>0) t2.setText("ERROR: "+dl.thread.error+dl.perc+" / "+size(dl.bytes)+" "+dl.type); 
+			else t2.setText("ERROR: "+dl.thread.error);
+		}
+		else if (dl.state==STATUS_PENDING) {
+			t2.setText(getText(R.string.pending)+" "+dl.name);
+		}
+		if (dl.state==STATUS_PAUSED) {
+			t2.setText(getText(R.string.paused)+"\t"+size(dl.downloaded)+"/"+size(dl.bytes));
+		}
+		l1.setVisibility(View.VISIBLE);
+		t3.setText(dl.perc+"%");
+		if (dl.perc>=0) s1.setProgress(dl.perc);
+		h=new Handler();
+		u=new Update();
+		u.start();
+		}catch(Exception e){finish();}
+	}
+	protected void onDestroy(){
+		super.onDestroy();
+		try{
+			u.interrupt();
+		}catch(Exception e){}
+	}
+	String status(int s){ //get status in string
+		String ss="";
+		switch (s){
+		case STATUS_RUNNING: ss=getString(R.string.receiving);break;
+		case STATUS_FAILED: ss=getString(R.string.failed);break;
+		case STATUS_PAUSED: ss=getString(R.string.paused);break;
+		case STATUS_PENDING: ss=getString(R.string.pending);break;
+		case STATUS_SUCCESSFUL: ss=getString(R.string.completed);break;
+        case STATUS_MERGING: ss=getString(R.string.merging);break;
+		}
+		return ss;
+	}
+	/**
+	 * Posts a refresh to the UI thread every 500 ms until interrupted in onDestroy.
+	 */
+	class Update extends Thread
+	{	
+		public void run()
+		{
+			try{
+				while (true) 
+				{
+					h.post(new Runnable()
+					{
+						public void run()
+						{
+						  update();
+						}
+					});
+					Thread.sleep(500);
+				}
+			}catch(Exception e){};
+		}
+	}
+	void update()
+	{
+		DownloadPart dl=null;
+		// The part list is rebuilt from scratch on every tick.
+		lllist.removeAllViews();
+		try{
+            if (DownloadLinkServices.downloadList!=null)
+			{
+				LayoutInflater li=LayoutInflater.from(this);
+				for (int i=0;i<DownloadLinkServices.downloadList.get(iid).part.size();i++)
+				{
+					dl=DownloadLinkServices.downloadList.get(iid).part.get(i);
+					View llt=li.inflate(R.layout.partinfoitem,null);
+					TextView id=(TextView)llt.findViewById(R.id.txtid);
+					TextView status=(TextView)llt.findViewById(R.id.txtstatus);
+					TextView dld=(TextView)llt.findViewById(R.id.txtdownloaded);
+					
+					id.setText("Part "+dl.idPart);
+					status.setText(status(dl.state)+dl.thread.error);
+					
+					dld.setText(dl.downloaded+"/"+dl.bytes);
+					lllist.addView(llt);
+				}
+				// dl is the last part; with no parts it stays null, the exception is caught, and
+				// the header is not updated.
+				t1.setText(dl.dl.name+" "+dl.dl.type);
+				if (dl.dl.state==STATUS_RUNNING) {
+					t2.setText(getText(R.string.downloading)+"\t"+size(dl.dl.downloaded)+"/"+size(dl.dl.bytes)+"\t\t"+dl.dl.thread.sspeed);
+				}
+				else if (dl.dl.state==STATUS_SUCCESSFUL) {
+					t2.setText(getText(R.string.downloaded)+" "+dl.dl.filepath);
+				}
+				else if (dl.dl.state==STATUS_FAILED) {
+					if (dl.dl.downloaded>0) t2.setText("ERROR: "+dl.dl.thread.error+dl.dl.perc+" / "+size(dl.dl.bytes)+" "+dl.dl.type); 
+					else t2.setText("ERROR: "+dl.dl.thread.error);
+				}
+				else if (dl.dl.state==STATUS_PENDING) {
+					t2.setText(getText(R.string.pending)+" "+dl.dl.name);
+				}
+				if (dl.dl.state==STATUS_PAUSED) {
+					t2.setText(getText(R.string.paused)+"\t"+size(dl.dl.downloaded)+"/"+size(dl.dl.bytes));
+				}
+				l1.setVisibility(View.VISIBLE);
+				t3.setText(dl.dl.perc+"%");
+				if (dl.dl.perc>=0) s1.setProgress(dl.dl.perc);
+				s1.invalidate();
+			}
+			
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	
+	
+	
+	String size(long b){
+		String s="0 MB";
+		try{
+			if (b<=0) return "0 MB";
+			// Appending "00" leaves enough digits to cut to one decimal: 1572864 bytes gives
+			// "1.500" and then "1.5MB". Truncates rather than rounds.
+			s=((float)b/1024/1024)+"00";
+			s=s.substring(0,s.indexOf(".")+2)+"MB";
+		}catch(Exception e){}
+		return s;
+	}
+}
