@@ -58,7 +58,7 @@ public class Web extends Activity {
 		CookieSyncManager.createInstance(getApplicationContext());
 		txt = (AutoCompleteTextView) findViewById(R.id.txt);
 		txt.setOnKeyListener(keyListener);
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.array.sites);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, getResources().getStringArray(R.array.sites));
 		txt.setAdapter(adapter);
 		btn = (Button) findViewById(R.id.btn);
 		btn.setOnClickListener(clickListener);
@@ -293,7 +293,7 @@ public class Web extends Activity {
 		}
 		public void run(){
 			try{
-				test=new SimpleConnection(url);
+				SimpleConnection test=new SimpleConnection(url);
 				test.connect();
 				// Matches content types such as "video/mp4", "audio/mpeg" or
 				// "application/octet-stream"; any connection failure is ignored and no dialog
