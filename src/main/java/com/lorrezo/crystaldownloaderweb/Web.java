@@ -45,7 +45,6 @@ public class Web extends Activity {
 	Vector<Download> dl;
 	// URL:=0 Loading:=1 LoadEnd:=2 ShowLink:=3
 	int phase = 0;
-	SimpleConnection test;
 	AlertDialog siteDialog;
 	boolean load = false;
 	Handler handler ;
