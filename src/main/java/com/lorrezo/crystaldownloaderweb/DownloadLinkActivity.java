@@ -793,9 +793,9 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 		    	if(b<=0)s="0 MB";
 		    	else
 		    	try{
-		    		// Appending "00" ensures there is a digit after the decimal point for the
-		    		// substring to take.
-		    		s = (float)(b/(1024f*1024f))+"00";
+		    		// Whole tenths of a megabyte, cut rather than rounded; appending "00" ensures
+		    		// there is a digit after the decimal point for the substring to take.
+		    		s = (b*10/(1024*1024))/10f+"00";
 		    		s = s.substring(0,s.indexOf(".")+2);
 		    		s+="MB";
 		    		}catch(Exception e){}

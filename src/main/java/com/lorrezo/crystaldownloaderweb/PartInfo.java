@@ -173,9 +173,9 @@ public class PartInfo extends Activity {
 		String s="0 MB";
 		try{
 			if (b<=0) return "0 MB";
-			// Appending "00" leaves enough digits to cut to one decimal: 1572864 bytes gives
-			// "1.500" and then "1.5MB". Truncates rather than rounds.
-			s=((float)b/1024/1024)+"00";
+			// Whole tenths of a megabyte, cut rather than rounded: 1572864 bytes gives "1.500"
+			// and then "1.5MB", 10 bytes "0.000" and then "0.0MB".
+			s=(b*10/1024/1024)/10f+"00";
 			s=s.substring(0,s.indexOf(".")+2)+"MB";
 		}catch(Exception e){}
 		return s;

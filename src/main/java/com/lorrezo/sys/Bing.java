@@ -106,8 +106,7 @@ public class Bing {
 			response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			String contentType = response.getFirstHeader("Content-Type").getValue();
-			// Only HTML responses are read; for others textreader stays unset, and reading it
-			// throws.
+			// Only HTML responses are read; for others textreader stays unset.
 			if (contentType.toLowerCase().matches("^text/html(.*)")) {
 				textreader = new BufferedReader(new InputStreamReader(entity.getContent()));
 			}
@@ -117,6 +116,8 @@ public class Bing {
 			e.printStackTrace();
 		}
 		Vector<String> lines = new Vector<String>();
+		// no HTML body was obtained
+		if (textreader == null) return lines;
 		String line;
 		try {
 			while ((line = textreader.readLine()) != null) {

@@ -49,8 +49,9 @@ public class DailyMotion {
 			// keeping only the encoded payload.
 			url = temp.get(pos).substring(temp.get(pos).indexOf("sequence\":\"") + 11, temp.get(pos).length() - 3);
 			url = URLDecoder.decode(url, "UTF-8");
-			// 13 skips videoTitle":" ; name keeps everything after it, not just the title.
+			// 13 skips videoTitle":" ; the name runs up to the title's closing quote.
 			name = url.substring(url.indexOf("videoTitle\":\"") + 13);
+			name = name.substring(0, name.indexOf("\""));
 			ld = url.substring(url.indexOf("ldURL\":\"") + 8);
 			ld = ld.substring(0, ld.indexOf("\"")).replace("\\", "");
 			sd = url.substring(url.indexOf("sdURL\":\"") + 8);
@@ -93,8 +94,7 @@ public class DailyMotion {
 			response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			String contentType = response.getFirstHeader("Content-Type").getValue();
-			// Only HTML responses are read; otherwise textreader stays unset and reading it
-			// throws.
+			// Only HTML responses are read; otherwise textreader stays unset.
 			if (contentType.toLowerCase().matches("^text/html(.*)")) {
 				textreader = new BufferedReader(new InputStreamReader(entity.getContent()));
 			}
@@ -104,6 +104,8 @@ public class DailyMotion {
 			e.printStackTrace();
 		}
 		Vector<String> lines = new Vector<String>();
+		// no HTML body was obtained
+		if (textreader == null) return lines;
 		String line;
 		try {
 			while ((line = textreader.readLine()) != null) {

@@ -140,8 +140,9 @@ public class Veoh {
 		}
 		String s;
 		Vector<String> vs = new Vector<String>();
-		// textreader is a field, so a non-HTML reply reads the reader left from an earlier call,
-		// or throws if there was none; only IOException is caught here.
+		// textreader is a field, so a non-HTML reply reads the reader left from an earlier call;
+		// with none, no HTML body was obtained.
+		if (textreader == null) return vs;
 		try {
 			// Read the web page line by line
 			while ((s = textreader.readLine()) != null) {

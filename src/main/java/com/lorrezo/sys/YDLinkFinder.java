@@ -52,10 +52,6 @@ public class YDLinkFinder {
 	HttpHost target = null; // The http target
 	HttpContext localContext = null; // The http local context
 	HttpResponse response = null; // The http response
-	/**
-	 * iBytesMax is a field of the outer class shared by every GetInfo thread, so it holds
-	 * whichever link was measured last.
-	 */
 	Long iPercentage = -1L;
 	Long iBytesMax = 0L; // Size in bytes of the last checked link
 	/**
@@ -287,6 +283,7 @@ public class YDLinkFinder {
 			// Catch any exception
 			e.printStackTrace();
 		}
+		textreader = null;
 		try {
 			// Try to open the link
 			response = httpclient.execute(httpget);
@@ -298,8 +295,7 @@ public class YDLinkFinder {
 			// Catch any exception
 			cpe.printStackTrace();
 		}
-		// On failure this returns the reader kept from the last successful call, or null if there
-		// was none.
+		// On failure, or for a reply that is not HTML, this returns null.
 		return textreader;
 	}
 
@@ -345,6 +341,7 @@ public class YDLinkFinder {
 		HttpHost target = null; // The http target
 		HttpContext localContext = null; // The http local context
 		HttpResponse response = null; // The http response
+		Long iBytesMax = 0L; // Size in bytes of this thread's link
 		Download l;
 
 		// Create the thread

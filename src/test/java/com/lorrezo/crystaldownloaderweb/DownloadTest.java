@@ -97,6 +97,8 @@ public class DownloadTest {
 		assertEquals(0, new File(dir, "temp").list().length);
 		assertEquals("100%(4parts)", row(0, R.id.txtperc));
 		assertEquals("Downloaded " + d.filepath, row(0, R.id.downloading));
+		Host.waitFor(() -> a.lv.getHeight() > 0 && a.lv.getChildCount() == 1);
+		assertEquals("100%(4parts)", text(a.lv.getChildAt(0), R.id.txtperc));
 
 		ActivityController<PartInfo> c = Robolectric.buildActivity(PartInfo.class, info).setup();
 		PartInfo p = c.get();

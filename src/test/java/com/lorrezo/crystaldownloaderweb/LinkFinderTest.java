@@ -51,14 +51,17 @@ public class LinkFinderTest {
 
 		server.put("/files/a.mp4", "video/mp4", new byte[1572864]);
 		server.put("/files/stream", "audio/mpeg", new byte[2097152]);
+		server.put("/files/c.pdf", "application/pdf", new byte[10]);
 		String port = "127.0.0.1:" + server.http.getAddress().getPort();
 		String url = page("/page", "<html><head><title>Clip</title></head><body>\n"
 				+ "<a href=\"http://" + port + "/files/a.mp4\">a</a>\n"
 				+ "<a href=\"http://localhost/files/b.mp4\">b</a>\n"
-				+ "\"url_encoded_fmt_stream_map\": \"fmt=18&url=http%3A%2F%2F" + port + "%2Ffiles%2Fstream\"\n</body></html>\n");
+				+ "\"url_encoded_fmt_stream_map\": \"fmt=18&url=http%3A%2F%2F" + port + "%2Ffiles%2Fstream\"\n"
+				+ "<a href=\"http://" + port + "/files/c.pdf\">c</a>\n</body></html>\n");
 		assertEquals("Click a link to download it", find(url));
-		assertEquals(2, DownloadLinkActivity.s.size());
-		Host.waitFor(() -> row(0, R.id.downloading).equals("mp4 1.5MB") && row(1, R.id.downloading).equals("mpeg 2.0MB"));
+		assertEquals(3, DownloadLinkActivity.s.size());
+		Host.waitFor(() -> row(0, R.id.downloading).equals("mp4 1.5MB") && row(1, R.id.downloading).equals("mpeg 2.0MB")
+				&& row(2, R.id.downloading).equals("pdf 0.0MB"));
 		assertEquals("/files/a.mp4", row(0, R.id.name));
 		assertEquals("/files/stream", row(1, R.id.name));
 
@@ -67,6 +70,7 @@ public class LinkFinderTest {
 		assertEquals("http://" + port + "/files/stream", a.edturl.getText().toString());
 		assertEquals(0, a.content.currview);
 		assertTrue(a.lastrequest > 0);
+		assertEquals("No connection", find("http://127.0.0.1:1/page"));
 	}
 
 	@Test
@@ -84,10 +88,13 @@ public class LinkFinderTest {
 						+ esc + "l.mp4\",\"fullHashPathHigh\":\"" + esc + "hi.mp4\"}", "http://h/i.mp4" },
 				{ "/bing/1", "var v = {id\\x3a 1, url\\x3a \\x27http://h/b.mp4\\x27, title\\x3a \\x27Clip\\x27};", "http://h/b.mp4" } };
 		int[] count = { 2, 3, 1, 3, 1 };
+		for (String word : new String[] { "dailymotion", "veoh", "bing" })
+			assertEquals("No video found", find("http://127.0.0.1:1/" + word));
 		for (int k = 0; k < sites.length; k++) {
 			assertEquals("Click a link to download it", find(page(sites[k][0], "<html>\n" + sites[k][1] + "\n</html>")));
 			assertEquals(count[k], DownloadLinkActivity.s.size());
 			assertEquals(sites[k][2], DownloadLinkActivity.s.get(0).url);
+			if (sites[k][0].startsWith("/dailymotion")) assertEquals("Clip", row(0, R.id.name));
 		}
 		assertEquals("Clip", row(0, R.id.name));
 		assertEquals("mp4 0 MB", row(0, R.id.downloading));
