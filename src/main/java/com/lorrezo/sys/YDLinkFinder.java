@@ -53,7 +53,6 @@ public class YDLinkFinder {
 	HttpContext localContext = null; // The http local context
 	HttpResponse response = null; // The http response
 	Long iPercentage = -1L;
-	Long iBytesMax = 0L; // Size in bytes of the last checked link
 	/**
 	 * Set true while links are gathered and false on every normal return; an exception escaping
 	 * getLinkFromText leaves it true.
@@ -341,7 +340,7 @@ public class YDLinkFinder {
 		HttpHost target = null; // The http target
 		HttpContext localContext = null; // The http local context
 		HttpResponse response = null; // The http response
-		Long iBytesMax = 0L; // Size in bytes of this thread's link
+		Long iBytesMax = 0L; // Size in bytes of the checked link
 		Download l;
 
 		// Create the thread
