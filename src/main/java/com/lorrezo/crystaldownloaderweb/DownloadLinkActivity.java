@@ -6,7 +6,7 @@
  * DownloadPart. It then starts a thread that, once a second, posts a refresh to the handler. The
  * refresh rebuilds downlist from DownloadLinkServices.downloadList and redraws both lists. Row
  * clicks open a dialog chosen by download state whose actions work on the service's list by index,
- * while FindLink fills the static link list on a worker thread and posts its results back.
+ * while FindLink finds links on a worker thread and posts them back into the static link list.
  */
 package com.lorrezo.crystaldownloaderweb;
 
@@ -552,14 +552,15 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 			}
            
         }); 
-        // The refresh thread loops until an exception leaves its loop.
-        new updateLayout().start();
+        // The refresh thread loops until onDestroy interrupts it.
+        (refresh = new updateLayout()).start();
         // Both receivers are registered here and unregistered in onDestroy; the two calls must
         // stay paired.
         registerReceiver(fling, new IntentFilter("fling"));
         registerReceiver(move, new IntentFilter("move"));
     }
     KHorizontalScrollView content;
+    updateLayout refresh;
     TextView t1,t2,t3,t4,t5,t6,t7,t8,t9,t10,t11,t12,t13;
     AdView ad;
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -579,7 +580,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 			try{
 				Intent i = new Intent(DownloadLinkActivity.this,Web.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(i);
 			}
 			catch(Exception e){}
@@ -663,7 +664,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 				edturl.setText(sub);
 				edtUrllink.setText(sub);
 				lasturl = sub;
-				getIntent().setData(null);
+				getIntent().removeExtra(Intent.EXTRA_TEXT);
 			}
 		}catch(Exception e){}
 	
@@ -688,6 +689,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 			super.onDestroy();
 			unregisterReceiver(fling);
 			unregisterReceiver(move);
+			refresh.interrupt();
 		}
 		
 		/**
@@ -975,14 +977,17 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 				this.body = body;
 			}
 			public void run(){
-				if(body== null)s = lf.getLink(edtUrllink.getText().toString(), getApplicationContext());
+				final Vector<Download> v;
+				if(body== null)v = lf.getLink(edtUrllink.getText().toString(), getApplicationContext());
 				else 
 					
-				s = lf.getLinkFromText("", body, getApplicationContext());
+				v = lf.getLinkFromText("", body, getApplicationContext());
 				// The dismissal is posted before the result checks, so the dialog closes on every
 				// outcome.
 				h.post(new Runnable(){
 					public void run(){
+						// The list is handed over here, on the UI thread that draws it.
+						s = v;
 						try{
 		            	if(prog!=null&&prog.isShowing())
 		          	  	{
@@ -994,7 +999,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 				
 				// Null is reported as a connection failure, an empty vector as no video found, and
 				// anything else installs a new LinkAdapter over the fresh vector.
-				if(s==null)
+				if(v==null)
 				{
 					h.post(new Runnable(){
 						public void run(){
@@ -1008,7 +1013,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 					});
 					return;
 				}
-				else if(s.size()<=0){
+				else if(v.size()<=0){
 					h.post(new Runnable(){
 						public void run(){
 							 try{

@@ -62,19 +62,19 @@ public class DownloadLinkServices extends Service
 		{
 
 			if (f[i].isFile()){
-				// Takes everything after the first dot, so "a.tar.gz" yields "tar.gz" and matches
-				// no type; a name without a dot yields the whole name.
-				String name=f[i].getName().substring(f[i].getName().indexOf(".")+1).toLowerCase();
+				// Takes everything after the last dot, so "a.b.mp4" yields "mp4"; a name without a
+				// dot yields the whole name.
+				String name=f[i].getName().substring(f[i].getName().lastIndexOf(".")+1).toLowerCase();
 				String type="";
 				// An mp3 gets an empty type and so is skipped by the length check below.
 				if (name.equals("mp3")) type="";
-				if (name.equals("flv")) type="audio/flv";
-				if (name.equals("avi")) type="audio/avi";
-				if (name.equals("mkv")) type="audio/matroska";
-				if (name.equals("mp4")) type="audio/mp4";
+				if (name.equals("flv")) type="video/flv";
+				if (name.equals("avi")) type="video/avi";
+				if (name.equals("mkv")) type="video/matroska";
+				if (name.equals("mp4")) type="video/mp4";
 				if (name.equals("wav")) type="audio/wav";
 				if (name.equals("wma")) type="audio/wma";
-				if (name.equals("wmv")) type="audio/wmv";
+				if (name.equals("wmv")) type="video/wmv";
 
 				if (name.equals("rar")) type="application/rar";
 				if (name.equals("zip")) type="application/zip";
@@ -139,16 +139,11 @@ public class DownloadLinkServices extends Service
 			// new Handler() binds to the calling thread's Looper, so this must be called from a
 			// thread that has one.
 			Handler h=new Handler();
-			h.post(new Runnable(){
+			h.postDelayed(new Runnable(){
 				public void run() {
-					try {
-						Thread.sleep(5000);
-						ins.stopSelf();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					if (ins!=null) ins.stopSelf();
 				}
-			});
+			}, 5000);
 		}
 		boolean all=true;
 		for (int i=0; i<downloadList.size();i++)
@@ -157,20 +152,14 @@ public class DownloadLinkServices extends Service
 		}
 		if (all){
 			Handler h=new Handler();
-			h.post(new Runnable(){
+			h.postDelayed(new Runnable(){
 				public void run() {
 
-					try {
-						// The sleep runs on the Handler's thread and blocks it for the full 5
-						// seconds.
-						Thread.sleep(5000);
-						ins.stopSelf();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					// An earlier call may have stopped the service already.
+					if (ins!=null) ins.stopSelf();
 				}
 
-			});
+			}, 5000);
 		}
 	}
 	public void onDestroy(){

@@ -83,11 +83,11 @@ public class Web extends Activity {
 					// Confirming before the work starts releases the page's blocked prompt call at
 					// once instead of waiting on link parsing.
 					result.confirm();
-					// Link parsing runs off the UI thread; showHTML then touches views and fields
-					// from this background thread.
+					// Link parsing runs off the UI thread, with the URL of the page that sent the
+					// prompt; showHTML posts its view work back through the handler.
 					new Thread(new Runnable() {
 						public void run() {
-							htmlOut.showHTML(html);
+							htmlOut.showHTML(url, html);
 						}
 					}).start();
 					return true;
@@ -137,8 +137,9 @@ public class Web extends Activity {
 	OnKeyListener keyListener = new OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			// Key code 66 is Enter; it loads whatever is typed in the address box.
-			if (keyCode == 66) {
+			// Key code 66 is Enter; its press, not its release, loads whatever is typed in the
+			// address box.
+			if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
 				load(txt.getText().toString());
 				phase = 1;
 				updateBtn();
@@ -258,6 +259,8 @@ public class Web extends Activity {
 	}
 
 	void showLinks() {
+		// A new page's links replace dl from another thread, so this works on the list as it is now.
+		final Vector<Download> dl = Web.this.dl;
 		// With no links found, the toast depends on whether a page or link search is still marked
 		// as loading.
 		if (dl.size() > 0) {
@@ -332,17 +335,21 @@ public class Web extends Activity {
 	
 	class MyJavaScriptInterface {
 		@SuppressWarnings("unused")
-		public void showHTML(String html) {
+		public void showHTML(String url, String html) {
 			pageHtml = html;
 			// Phase 3 marks links as shown; updateBtn leaves the label unchanged for it.
 			phase = 3;
-			updateBtn();
+			handler.post(new Runnable() {
+				public void run() {
+					updateBtn();
+				}
+			});
 			try {
 				linkFinder.load=true;
 				load=false;
 				// Replaces dl with the new page's results; if parsing throws, the previous list is
 				// kept.
-				dl = linkFinder.getLinkFromText(wv.getUrl(),html, Web.this);
+				dl = linkFinder.getLinkFromText(url,html, Web.this);
 			} catch (Exception e) {
 			}
 		}

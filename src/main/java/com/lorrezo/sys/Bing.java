@@ -59,9 +59,8 @@ public class Bing {
 					urls.add(link);
 					vdl.add(new Download(link, name, 0, "mp4",context));
 				}
-				// Trims by the link's length only, which moves the search forward for the next
-				// match.
-				url = url.substring(link.length());
+				// Trims past this match and its link, which moves the search on to the next match.
+				url = url.substring(url.indexOf(", url\\x3a \\x27") + 14 + link.length());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -81,7 +80,8 @@ public class Bing {
 	}
 
 	/**
-	 * Returns null for an empty or null URL, and an empty list when the response is not HTML.
+	 * Returns null for an empty or null URL, or one that no request can be built from, and an
+	 * empty list when the response is not HTML.
 	 */
 	Vector<String> getPage(String sURL) {
 		try {
@@ -101,7 +101,9 @@ public class Bing {
 			httpget.addHeader("user-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:16.0) Gecko/20100101 Firefox/16.0");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
+		textreader = null;
 		try {
 			response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
@@ -126,6 +128,7 @@ public class Bing {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return lines;
 	}
 

@@ -89,7 +89,9 @@ public class DailyMotion {
 			httpget.addHeader("user-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:16.0) Gecko/20100101 Firefox/16.0");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
+		textreader = null;
 		try {
 			response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
@@ -114,6 +116,7 @@ public class DailyMotion {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return lines;
 	}
 	

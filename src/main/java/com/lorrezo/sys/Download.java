@@ -45,7 +45,7 @@ public class Download implements Cloneable {
 		if (m.equals("application/msword")) type = "doc";
 		else if (m.equals("application/x-mobipocket")) type = "prc";
 		else if (m.equals("application/vnd.android.package-archive")) type = "apk";
-		else if (m.equals("audio/matroska")) type = "mkv";
+		else if (m.equals("video/matroska")) type = "mkv";
 		else type = m.substring(m.indexOf("/") + 1);
 	}
 

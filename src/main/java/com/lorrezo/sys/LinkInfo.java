@@ -27,9 +27,10 @@ public class LinkInfo {
 	}
 
 	public LinkInfo clone() {
-		// The string fields are rebuilt by concatenation, so a null field becomes the text "null"
-		// in the copy; bicon and the rest are shared, not copied.
-		LinkInfo clone = new LinkInfo(""+url, ""+icon, ""+sview, ""+stitle, ""+artist, ""+urltofind);
+		// Strings cannot change, so the copy shares them; bicon is shared, not copied.
+		LinkInfo clone = new LinkInfo(url, icon, sview, stitle, artist, urltofind);
+		clone.view=view;
+		clone.length=length;
 		clone.rate=rate;
 		clone.bicon=bicon;
 		clone.durl1=durl1;

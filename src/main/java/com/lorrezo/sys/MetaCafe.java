@@ -54,9 +54,9 @@ public class MetaCafe {
 					url.add(ur);
 					vdl.add(new Download(ur, name, 0, "mp4", context));
 				}
-				// Drops only ur.length() characters from the front, not up to the matched key, so
-				// the same link can be found again; exist() keeps duplicates out of the result.
-				decode=decode.substring(ur.length());
+				// Drops up to the end of this link, so the search goes on to the next key;
+				// exist() keeps duplicates out of the result.
+				decode=decode.substring(decode.indexOf("mediaURL\":\"")+11+ur.length());
 			}
 		}
 		catch (Exception e) {e.printStackTrace();}
@@ -74,7 +74,8 @@ public class MetaCafe {
 	}
 	
 	Vector<String> getPage(String sURL) {
-		// A null or empty address returns null, while a failed request returns an empty vector.
+		// A null or empty address, or one that no request can be built from, returns null, while a
+		// failed request returns an empty vector.
 		try {if (sURL.equals("")) return null;}
 		catch (NullPointerException npe) {npe.printStackTrace(); return null;}
 		try {
@@ -85,7 +86,8 @@ public class MetaCafe {
 			httpget=new HttpGet(fine);
 			httpget.addHeader("user-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:16.0) Gecko/20100101 Firefox/16.0");
 		}
-		catch (Exception e) {e.printStackTrace();}
+		catch (Exception e) {e.printStackTrace(); return null;}
+		textreader=null;
 		try {
 			response=httpclient.execute(httpget);
 			HttpEntity entity=response.getEntity();
@@ -102,6 +104,7 @@ public class MetaCafe {
 			while ((line=textreader.readLine())!=null) vs.add(line);
 		}
 		catch (IOException ioe) {ioe.printStackTrace();}
+		httpclient.getConnectionManager().shutdown();
 		return vs;
 	}
 }

@@ -112,8 +112,7 @@ public class Veoh {
 			return null;
 		}
 
-		// If the URI cannot be built, httpclient stays null and execute below throws; that error
-		// is caught and printed.
+		// If the URI cannot be built, no request is made and null is returned.
 		try {
 			// Create the http request
 			Uri raw = Uri.parse(sURL); // Replace symbols in the URI construction
@@ -125,7 +124,9 @@ public class Veoh {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
+		textreader = null;
 		try {
 			// Try to open the link
 			response = httpclient.execute(httpget);
@@ -140,8 +141,7 @@ public class Veoh {
 		}
 		String s;
 		Vector<String> vs = new Vector<String>();
-		// textreader is a field, so a non-HTML reply reads the reader left from an earlier call;
-		// with none, no HTML body was obtained.
+		// With no reader, no HTML body was obtained.
 		if (textreader == null) return vs;
 		try {
 			// Read the web page line by line
@@ -151,6 +151,7 @@ public class Veoh {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return vs;
 	}
 }

@@ -33,10 +33,12 @@ public class Vimeo {
 				}
 			}
 			int st = s.indexOf("\"timestamp\"");
+			if (st < 0) return vdl;
 			// The offset 12 skips "timestamp": and the value is read as exactly 10 characters.
 			String ts = s.substring(st + 12, st + 22);
 			
 			st = s.indexOf("\"signature\"");
+			if (st < 0) return vdl;
 			// The offset 13 skips "signature":" and the value is read as exactly 32 characters.
 			String sig = s.substring(st + 13, st + 45);
 			
@@ -79,6 +81,7 @@ public class Vimeo {
 				// string.
 				content.append(buffer + "\n");
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			// Catch any exception
 			e.printStackTrace();

@@ -111,7 +111,7 @@ public class YDLinkFinder {
 					// Remove unused parts
 					sline = sline.replaceFirst("img.src = '?", "");
 					sline = sline.replaceFirst("';", "");
-					sline = sline.replaceFirst("\\u0026", "&");
+					sline = sline.replaceFirst("\\\\u0026", "&");
 					sline = sline.replaceAll("\\\\", "");
 					sline = sline.replaceAll("\\s", "");
 					s403VideoURL = sline.replaceFirst("generate_204", "videoplayback");
@@ -126,12 +126,12 @@ public class YDLinkFinder {
 					for (String urlString : urlStrings) {
 						String[] fmtUrlPair = urlString.split("&url=");
 						fmtUrlPair[0] = fmtUrlPair[0].replaceFirst("&fmt=", "");
-						// An item without "&url=" has no index 1, and the throw is not caught by
-						// the inner try, so the rest of the line is skipped.
-						fmtUrlPair[1] = fmtUrlPair[1].replaceFirst("http%3A%2F%2F", "http://");
-						fmtUrlPair[1] = fmtUrlPair[1].replaceAll("%3F", "?").replaceAll("%2F", "/").replaceAll("%3D", "=").replaceAll("%26", "&");
-						fmtUrlPair[1] = fmtUrlPair[1].replaceFirst("&sig=", "&signature=");
+						// An item without "&url=" has no index 1; the inner try skips that item
+						// alone.
 						try {
+							fmtUrlPair[1] = fmtUrlPair[1].replaceFirst("http%3A%2F%2F", "http://");
+							fmtUrlPair[1] = fmtUrlPair[1].replaceAll("%3F", "?").replaceAll("%2F", "/").replaceAll("%3D", "=").replaceAll("%26", "&");
+							fmtUrlPair[1] = fmtUrlPair[1].replaceFirst("&sig=", "&signature=");
 							sNextVideoURL.add(new Download(fmtUrlPair[1], sTitle, 0L, "", context));
 						} catch (ArrayIndexOutOfBoundsException e) {
 						}
@@ -262,7 +262,7 @@ public class YDLinkFinder {
 		
 		try {
 			// YouTube links are cut down to the 11 characters after "v="; a shorter id makes
-			// substring throw and the request is not built.
+			// substring throw, the request is not built and null is returned.
 			if(sURL.contains("youtube") && sURL.contains("v=")) {
 				// Get only the video id
 				if(!sURL.contains("m.youtube")) {
@@ -281,6 +281,7 @@ public class YDLinkFinder {
 		} catch (Exception e) {
 			// Catch any exception
 			e.printStackTrace();
+			return null;
 		}
 		textreader = null;
 		try {
@@ -379,8 +380,8 @@ public class YDLinkFinder {
 				// Try to open the link
 				response = httpclient.execute(httpget);
 				
-				// Get the bytes size
-				iBytesMax = Long.parseLong(response.getFirstHeader("Content-Length").getValue());
+				// Get the bytes size, -1 when the reply gives none
+				iBytesMax = response.getEntity().getContentLength();
 				
 				// Get the content type
 				l.mime = response.getFirstHeader("Content-Type").getValue().toLowerCase();

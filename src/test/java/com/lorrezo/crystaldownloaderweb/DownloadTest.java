@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.lorrezo.sys.Download;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 
 import org.junit.Before;
@@ -195,7 +197,7 @@ public class DownloadTest {
 
 	@Test
 	public void serviceListsFilesAlreadyInTheFoldersAsComplete() throws Exception {
-		String[] files = { "music/e.flac", "video/a.mp4", "general/b.zip", "general/c.mp3", "general/d.tar.gz" };
+		String[] files = { "music/e.flac", "video/a.b.mp4", "general/b.zip", "general/c.mp3", "general/d.tar.gz" };
 		for (String f : files) {
 			new File(dir, f).getParentFile().mkdirs();
 			Files.write(new File(dir, f).toPath(), new byte[10]);
@@ -203,8 +205,8 @@ public class DownloadTest {
 		a = Host.launch();
 		assertEquals(3, DownloadLinkServices.downloadList.size());
 		Download v = DownloadLinkServices.downloadList.get(1);
-		assertEquals("a.mp4", v.name);
-		assertEquals("audio/mp4", v.mime);
+		assertEquals("a.b.mp4", v.name);
+		assertEquals("video/mp4", v.mime);
 		assertEquals(3, v.state);
 		assertEquals(100, v.perc);
 		assertEquals(10, v.downloaded);
@@ -227,7 +229,11 @@ public class DownloadTest {
 
 		server.slow = 0;
 		Download e = download(server.put("/b/pack.zip", "application/zip", data));
-		Host.waitFor(() -> e.state == 3 && shadowOf(Host.service.get()).isStoppedBySelf());
+		Host.waitFor(() -> !e.thread.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(Host.service.get()).isStoppedBySelf());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertTrue(shadowOf(Host.service.get()).isStoppedBySelf());
 		assertTrue(nm.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT).startsWith("Completed"));
 	}
 }

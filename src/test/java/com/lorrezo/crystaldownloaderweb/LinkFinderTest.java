@@ -86,8 +86,9 @@ public class LinkFinderTest {
 						"http://h/mc.mp4" },
 				{ "/veoh/1", "videoDetailsJSON = {\"title\":\"Clip\",\"ipodUrl\":\"" + esc + "i.mp4\",\"fullHashPathLow\":\""
 						+ esc + "l.mp4\",\"fullHashPathHigh\":\"" + esc + "hi.mp4\"}", "http://h/i.mp4" },
-				{ "/bing/1", "var v = {id\\x3a 1, url\\x3a \\x27http://h/b.mp4\\x27, title\\x3a \\x27Clip\\x27};", "http://h/b.mp4" } };
-		int[] count = { 2, 3, 1, 3, 1 };
+				{ "/bing/1", "var v = {id\\x3a 1, url\\x3a \\x27http://h/b.mp4\\x27, title\\x3a \\x27Clip\\x27};", "http://h/b.mp4" },
+				{ "/bing/2", "var v = {id\\x3a 1, url\\x3a \\x27http://h/b.mp4\\x27, title\\x3a \\x27Clip\\x27, url\\x3a \\x27\\x27};", "http://h/b.mp4" } };
+		int[] count = { 2, 3, 1, 3, 1, 2 };
 		for (String word : new String[] { "dailymotion", "veoh", "bing" })
 			assertEquals("No video found", find("http://127.0.0.1:1/" + word));
 		for (int k = 0; k < sites.length; k++) {

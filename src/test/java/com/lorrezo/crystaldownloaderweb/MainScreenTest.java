@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +48,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void launcherOpensThreePanesStartsServiceAndShowsFolders() {
+	public void launcherOpensThreePanesStartsServiceAndShowsFolders() throws Exception {
 		sp.edit().putString("music", "/m").putString("temp", "/t").putInt("max", 4).putBoolean("notify", false).commit();
 		DownloadLinkActivity a = Host.launch();
 		assertNotNull(DownloadLinkServices.ins);
@@ -58,6 +59,13 @@ public class MainScreenTest {
 		assertEquals("4", a.t10.getText().toString());
 		assertEquals(4, DownloadThread.MAXPART);
 		assertEquals("Disabled", a.t13.getText().toString());
+
+		ActivityController<DownloadLinkActivity> c = Robolectric.buildActivity(DownloadLinkActivity.class, a.getIntent()).setup();
+		Thread refresh = c.get().refresh;
+		c.recreate();
+		refresh.join(5000);
+		assertFalse(refresh.isAlive());
+		assertTrue(c.get().refresh.isAlive());
 	}
 
 	static int color(Button b) {
