@@ -137,9 +137,8 @@ public class Web extends Activity {
 	OnKeyListener keyListener = new OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			// Key code 66 is Enter; its press, not its release, loads whatever is typed in the
-			// address box.
-			if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+			// The press of Enter, not its release, loads whatever is typed in the address box.
+			if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 				load(txt.getText().toString());
 				phase = 1;
 				updateBtn();
