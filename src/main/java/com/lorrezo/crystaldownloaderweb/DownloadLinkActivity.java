@@ -731,8 +731,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 		}
 
 		
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			int i = arg0;
+		public View getView(int i, View arg1, ViewGroup arg2) {
 			if(arg1 == null)
 			{
 				arg1 = li.inflate(R.layout.downloaditem, null);
