@@ -78,7 +78,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 	 * LinkAdapter rows and the link list's click handler both index into it, so their positions
 	 * line up.
 	 */
-	static Vector<Download>s;
+	static Vector<Download>links;
 	ListView lvlink;
 	/**
 	 * Set by the find button and dismissed by FindLink's posted runnables, which null it so a
@@ -148,7 +148,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
          lf  = new YDLinkFinder();
          // Each new activity instance starts with an empty link list, discarding links left in the
          // static field.
-         s = new Vector<Download>();
+         links = new Vector<Download>();
         
         edtUrllink = (EditText)findViewById(R.id.urllink);
         lvlink = (ListView) findViewById(R.id.lvlink);
@@ -346,9 +346,9 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
-				edturl.setText(s.get(pos).url);
+				edturl.setText(links.get(pos).url);
 				onClick(tabdownload);
-				requestAd(s.get(pos).name);
+				requestAd(links.get(pos).name);
 				
 			}
           
@@ -919,7 +919,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 	}
 		
 		/**
-		 * Reads the static s on every call, so a replaced vector shows up once a new adapter is
+		 * Reads the static links on every call, so a replaced vector shows up once a new adapter is
 		 * set or the list is refreshed.
 		 */
 		class LinkAdapter extends BaseAdapter{
@@ -931,7 +931,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 			
 			
 			public int getCount() {
-				return s==null?0:s.size();
+				return links==null?0:links.size();
 			}
 
 			
@@ -954,8 +954,8 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 				t2 = (TextView)
 				arg1.findViewById(R.id.downloading);
 				
-				t1.setText(s.get(arg0).name);
-				t2.setText(s.get(arg0).type+" "+DownloadLinkActivity.this.size(s.get(arg0).bytes));
+				t1.setText(links.get(arg0).name);
+				t2.setText(links.get(arg0).type+" "+DownloadLinkActivity.this.size(links.get(arg0).bytes));
 				return arg1;
 			}
 			
@@ -986,7 +986,7 @@ public class DownloadLinkActivity extends Activity implements View.OnClickListen
 				h.post(new Runnable(){
 					public void run(){
 						// The list is handed over here, on the UI thread that draws it.
-						s = v;
+						links = v;
 						try{
 		            	if(prog!=null&&prog.isShowing())
 		          	  	{

@@ -59,7 +59,7 @@ public class LinkFinderTest {
 				+ "\"url_encoded_fmt_stream_map\": \"fmt=18&url=http%3A%2F%2F" + port + "%2Ffiles%2Fstream\"\n"
 				+ "<a href=\"http://" + port + "/files/c.pdf\">c</a>\n</body></html>\n");
 		assertEquals("Click a link to download it", find(url));
-		assertEquals(3, DownloadLinkActivity.s.size());
+		assertEquals(3, DownloadLinkActivity.links.size());
 		Host.waitFor(() -> row(0, R.id.downloading).equals("mp4 1.5MB") && row(1, R.id.downloading).equals("mpeg 2.0MB")
 				&& row(2, R.id.downloading).equals("pdf 0.0MB"));
 		assertEquals("/files/a.mp4", row(0, R.id.name));
@@ -93,8 +93,8 @@ public class LinkFinderTest {
 			assertEquals("No video found", find("http://127.0.0.1:1/" + word));
 		for (int k = 0; k < sites.length; k++) {
 			assertEquals("Click a link to download it", find(page(sites[k][0], "<html>\n" + sites[k][1] + "\n</html>")));
-			assertEquals(count[k], DownloadLinkActivity.s.size());
-			assertEquals(sites[k][2], DownloadLinkActivity.s.get(0).url);
+			assertEquals(count[k], DownloadLinkActivity.links.size());
+			assertEquals(sites[k][2], DownloadLinkActivity.links.get(0).url);
 			if (sites[k][0].startsWith("/dailymotion")) assertEquals("Clip", row(0, R.id.name));
 		}
 		assertEquals("Clip", row(0, R.id.name));
