@@ -114,7 +114,7 @@ public class PartInfo extends Activity {
 	}
 	void update()
 	{
-		DownloadPart dl=null;
+		DownloadPart part=null;
 		// The part list is rebuilt from scratch on every tick.
 		lllist.removeAllViews();
 		try{
@@ -123,40 +123,40 @@ public class PartInfo extends Activity {
 				LayoutInflater li=LayoutInflater.from(this);
 				for (int i=0;i<DownloadLinkServices.downloadList.get(iid).part.size();i++)
 				{
-					dl=DownloadLinkServices.downloadList.get(iid).part.get(i);
+					part=DownloadLinkServices.downloadList.get(iid).part.get(i);
 					View llt=li.inflate(R.layout.partinfoitem,null);
 					TextView id=(TextView)llt.findViewById(R.id.txtid);
 					TextView status=(TextView)llt.findViewById(R.id.txtstatus);
 					TextView dld=(TextView)llt.findViewById(R.id.txtdownloaded);
 					
-					id.setText("Part "+dl.idPart);
-					status.setText(status(dl.state)+dl.thread.error);
+					id.setText("Part "+part.idPart);
+					status.setText(status(part.state)+part.thread.error);
 					
-					dld.setText(dl.downloaded+"/"+dl.bytes);
+					dld.setText(part.downloaded+"/"+part.bytes);
 					lllist.addView(llt);
 				}
-				// dl is the last part; with no parts it stays null, the exception is caught, and
+				// part ends on the last part; with no parts it stays null, the exception is caught, and
 				// the header is not updated.
-				t1.setText(dl.dl.name+" "+dl.dl.type);
-				if (dl.dl.state==STATUS_RUNNING) {
-					t2.setText(getText(R.string.downloading)+"\t"+size(dl.dl.downloaded)+"/"+size(dl.dl.bytes)+"\t\t"+dl.dl.thread.sspeed);
+				t1.setText(part.dl.name+" "+part.dl.type);
+				if (part.dl.state==STATUS_RUNNING) {
+					t2.setText(getText(R.string.downloading)+"\t"+size(part.dl.downloaded)+"/"+size(part.dl.bytes)+"\t\t"+part.dl.thread.sspeed);
 				}
-				else if (dl.dl.state==STATUS_SUCCESSFUL) {
-					t2.setText(getText(R.string.downloaded)+" "+dl.dl.filepath);
+				else if (part.dl.state==STATUS_SUCCESSFUL) {
+					t2.setText(getText(R.string.downloaded)+" "+part.dl.filepath);
 				}
-				else if (dl.dl.state==STATUS_FAILED) {
-					if (dl.dl.downloaded>0) t2.setText("ERROR: "+dl.dl.thread.error+dl.dl.perc+" / "+size(dl.dl.bytes)+" "+dl.dl.type); 
-					else t2.setText("ERROR: "+dl.dl.thread.error);
+				else if (part.dl.state==STATUS_FAILED) {
+					if (part.dl.downloaded>0) t2.setText("ERROR: "+part.dl.thread.error+part.dl.perc+" / "+size(part.dl.bytes)+" "+part.dl.type); 
+					else t2.setText("ERROR: "+part.dl.thread.error);
 				}
-				else if (dl.dl.state==STATUS_PENDING) {
-					t2.setText(getText(R.string.pending)+" "+dl.dl.name);
+				else if (part.dl.state==STATUS_PENDING) {
+					t2.setText(getText(R.string.pending)+" "+part.dl.name);
 				}
-				if (dl.dl.state==STATUS_PAUSED) {
-					t2.setText(getText(R.string.paused)+"\t"+size(dl.dl.downloaded)+"/"+size(dl.dl.bytes));
+				if (part.dl.state==STATUS_PAUSED) {
+					t2.setText(getText(R.string.paused)+"\t"+size(part.dl.downloaded)+"/"+size(part.dl.bytes));
 				}
 				l1.setVisibility(View.VISIBLE);
-				t3.setText(dl.dl.perc+"%");
-				if (dl.dl.perc>=0) s1.setProgress(dl.dl.perc);
+				t3.setText(part.dl.perc+"%");
+				if (part.dl.perc>=0) s1.setProgress(part.dl.perc);
 				s1.invalidate();
 			}
 			
