@@ -95,7 +95,7 @@ public class MetaCafe {
 			// textreader null.
 			if (response.getFirstHeader("Content-Type").getValue().toLowerCase().matches("^text/html(.*)")) textreader=new BufferedReader(new InputStreamReader(entity.getContent()));
 		}
-		catch (Exception cpe) {cpe.printStackTrace();}
+		catch (Exception e) {e.printStackTrace();}
 		Vector<String> vs=new Vector<String>();
 		// no HTML body was obtained
 		if (textreader==null) return vs;

@@ -136,8 +136,8 @@ public class Veoh {
 			if (response.getFirstHeader("Content-Type").getValue().toLowerCase().matches("^text/html(.*)")) {
 				textreader = new BufferedReader(new InputStreamReader(entity.getContent()));
 			}
-		} catch (Exception cpe) {
-			cpe.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		String s;
 		Vector<String> vs = new Vector<String>();

@@ -73,10 +73,10 @@ public class Vimeo {
 			// Try to open the link
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
-			BufferedReader binaryreader = new BufferedReader(new InputStreamReader(entity.getContent()));
+			BufferedReader textreader = new BufferedReader(new InputStreamReader(entity.getContent()));
 			String buffer;
 			// Read the web page line by line
-			while (null != (buffer = binaryreader.readLine())) {
+			while (null != (buffer = textreader.readLine())) {
 				// Lines are joined again with newlines so find can search the whole page as one
 				// string.
 				content.append(buffer + "\n");

@@ -165,8 +165,8 @@ public class YDLinkFinder {
 					} catch (Exception e) {
 					}
 				}
-			} catch (Exception npe) { // Any exception
-				npe.printStackTrace();
+			} catch (Exception e) { // Any exception
+				e.printStackTrace();
 			}
 		}
 		
@@ -291,9 +291,9 @@ public class YDLinkFinder {
 			if (response.getFirstHeader("Content-Type").getValue().toLowerCase().matches("^text/html(.*)")) {
 				textreader = new BufferedReader(new InputStreamReader(entity.getContent()));
 			}
-		} catch (Exception cpe) {
+		} catch (Exception e) {
 			// Catch any exception
-			cpe.printStackTrace();
+			e.printStackTrace();
 		}
 		// On failure, or for a reply that is not HTML, this returns null.
 		return textreader;
